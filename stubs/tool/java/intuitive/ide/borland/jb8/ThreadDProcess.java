@@ -1,0 +1,6 @@
+/* Stand-in for the tool install: a plain class in lib/optit.jar, not the tool itself. */
+package intuitive.ide.borland.jb8;
+
+/** The thread debugger. */
+public class ThreadDProcess extends ToolProcess {
+}
