@@ -76,9 +76,9 @@ public class BootstrapTest {
 
     @Test
     void theToolsMenuStartsTheProgressTracker() throws Exception {
-        Action[] tools = JBuilderMenu.GROUP_Tools.getActions();
-        assertEquals(1, tools.length);
-        Action[] wrapped = ((ActionGroup)tools[0]).getActions();
+        Action[] menu = JBuilderMenu.GROUP_Tools.getActions();
+        assertEquals(1, menu.length);
+        Action[] wrapped = ((ActionGroup)menu[0]).getActions();
         assertEquals(1, wrapped.length);
         OptimizeitAction action = (OptimizeitAction)wrapped[0];
         assertEquals("LaunchProgressTracker", action.getID());
