@@ -38,17 +38,18 @@ public class OptItClassLoader extends ClassLoader {
     /**
      * Finds and loads the class with the specified <tt>name</tt>.
      * @param name the binary name of the class
-     * @return the resulting <tt>Class</tt> object, or <tt>null</tt> if it cannot be found or read
+     * @return the resulting <tt>Class</tt> object, or <tt>null</tt> if it cannot be read
+     * @exception ClassNotFoundException if no path holds the class
      * @exception ClassFormatError if the class file's format is
      * invalid
      */
-    public Class findClass(String name)
+    public Class findClass(String name) throws ClassNotFoundException
     {
         Url url = findResourceUrl(getClassFileName(name));
         // findResourceUrl can return the URL of the last path even when nothing matched, so
         // existence is checked again here.
         if (url == null || VFS.exists(url) == false)
-            return null;
+            throw new ClassNotFoundException(name);
 
         InputStream classStream = null;
         try {
@@ -78,6 +79,11 @@ public class OptItClassLoader extends ClassLoader {
         } catch (IOException e) {
             System.err.println(e);
             return null;
+        } finally {
+            try {
+                classStream.close();
+            } catch (IOException e) {
+            }
         }
         // Only the first off bytes hold class data; the rest of the buffer is spare capacity.
         return defineClass(data, 0, off);

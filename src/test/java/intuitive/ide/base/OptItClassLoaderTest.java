@@ -48,7 +48,11 @@ public class OptItClassLoaderTest {
         assertInstanceOf(OptItClassLoader.class, fromFolder.getClassLoader());
 
         OptItClassLoader loader = new OptItClassLoader(getClass().getClassLoader(), new String[] {jar.getPath(), folder.getPath()});
-        assertNull(loader.loadClass("a.b.Missing"));
+        assertThrows(ClassNotFoundException.class, () -> loader.loadClass("a.b.Missing"));
+        // each class file read is closed again
+        String[] fds = new File("/proc/self/fd").list();
+        new OptItClassLoader(new String[] {folder.getPath()}).loadClass("a.b.C");
+        assertEquals(fds.length, new File("/proc/self/fd").list().length);
         InputStream in = loader.getResource("a/b/C.class").openStream();
         assertEquals(0xCAFEBABE, new java.io.DataInputStream(in).readInt());
         in.close();

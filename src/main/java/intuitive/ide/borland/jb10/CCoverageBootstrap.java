@@ -108,8 +108,8 @@ public class CCoverageBootstrap extends AbstractOptimizer {
             System.err.println("" + cnfe);
             return;
         }
-        // OptItClassLoader.findClass returns null instead of throwing, so loadClass can yield null
-        // here.
+        // OptItClassLoader.findClass returns null when a class file cannot be read, so loadClass
+        // can yield null here.
         if (ccoverageClass == null) {
             System.err.println("Optimizeit Error: failed to find CCoverage class");
             return;
