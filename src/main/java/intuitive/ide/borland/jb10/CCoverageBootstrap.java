@@ -54,9 +54,6 @@ public class CCoverageBootstrap extends AbstractOptimizer {
 
     private static Class pluginStringsClass;
     private static Constructor optimizeitActionConstructor;
-    static Class snapshotNodeClass;
-    static Class stringClass;
-    static Class iconClass;
 
     static {
         // A missing directory is only reported; the paths built below then begin with "null".
@@ -130,9 +127,7 @@ public class CCoverageBootstrap extends AbstractOptimizer {
         // Register the .snp snapshot file node type
         FileNode.registerFileNodeClass("snp", 
                                        SnapshotNode.DESCRIPTION, 
-                                       snapshotNodeClass == null
-                                       ? (snapshotNodeClass = classForName("com.borland.jbuilder.optimize.SnapshotNode"))
-                                       : snapshotNodeClass,
+                                       SnapshotNode.class,
                                        SnapshotNode.ICON);
         
         Class ccoverageSnapshotViewerFactoryClass = null;
@@ -334,26 +329,14 @@ public class CCoverageBootstrap extends AbstractOptimizer {
                 optimizeitActionConstructor =
                 optimizeitActionClass.getConstructor(
                     new Class[] {
-                        stringClass == null
-                        ? (stringClass = classForName("java.lang.String"))
-                        : stringClass,
+                        String.class,
                         int.class,
-                        stringClass == null
-                        ? (stringClass = classForName("java.lang.String"))
-                        : stringClass,
+                        String.class,
                         char.class,
-                        stringClass == null
-                        ? (stringClass = classForName("java.lang.String"))
-                        : stringClass,
-                        iconClass == null
-                        ? (iconClass = classForName("javax.swing.Icon"))
-                        : iconClass,
-                        stringClass == null
-                        ? (stringClass = classForName("java.lang.String"))
-                        : stringClass,
-                        stringClass == null
-                        ? (stringClass = classForName("java.lang.String"))
-                        : stringClass
+                        String.class,
+                        Icon.class,
+                        String.class,
+                        String.class
                     });
             } catch (ClassNotFoundException cnfe) {
                 System.err.println("" + cnfe);
@@ -440,17 +423,5 @@ public class CCoverageBootstrap extends AbstractOptimizer {
             }
         }
         return false;
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so it can be used inside expressions
-     * without a catch.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
